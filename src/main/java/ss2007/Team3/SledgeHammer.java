@@ -197,7 +197,7 @@ public class SledgeHammer extends TeamRobot {
 		}
 	}
 
-	public void onMessageRecieved(MessageEvent e) {
+	public void onMessageReceived(MessageEvent e) {
 		if (e.getMessage().equals("STOP FIRE")) {
 			run();
 		}

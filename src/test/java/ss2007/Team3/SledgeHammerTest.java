@@ -242,6 +242,24 @@ public class SledgeHammerTest {
 	}
 
 	@Test
+	public void teamPlay() {
+		battle("ss2007.Team3.Team3*,sample.SittingDuck,sample.SittingDuck", 100, 300, 100, 300, 300, 90, 600, 300, 0,
+				400, 500, 0);
+		aims(); // each bullet of the first SledgeHammer is aimed at an enemy, none at its teammate
+		// its bullet hits the teammate, whose STOP FIRE restarts its run(): it fires no more
+		int stopFire = hits(1, 0).get(0) + 1, last = 0;
+		for (int t = 0; t < turns.size(); t++) {
+			for (IBulletSnapshot b : turns.get(t).getBullets()) {
+				if (b.getOwnerIndex() == 0 && t <= stopFire) {
+					last = Math.max(last, b.getBulletId());
+				} else if (b.getOwnerIndex() == 0) {
+					assertTrue("bullet " + b.getBulletId() + " in turn " + (t + 1), b.getBulletId() <= last);
+				}
+			}
+		}
+	}
+
+	@Test
 	public void victoryDance() {
 		battle("ss2007.Team3.SledgeHammer*,sample.SittingDuck", 400, 300, 100, 150, 150, 0);
 		assertEquals(1, results[0].getRank());
