@@ -171,17 +171,19 @@ public class SledgeHammerTest {
 		assertEquals(new Color(139, 134, 75).getRGB(), start.getBodyColor());
 		assertEquals(new Color(85, 107, 47).getRGB(), start.getRadarColor());
 		assertEquals(Color.BLACK.getRGB(), start.getGunColor());
+		// turned to 90, it halts 36 before each wall ahead and turns right there
 		List<Integer> stops = stops(0);
 		double[][] walls = {{764, 300, 90}, {764, 36, 180}, {36, 36, 270}};
 		for (int i = 0; i < walls.length; i++) {
-			IRobotSnapshot stop = robot(stops.get(i), 0);
-			assertArrayEquals(walls[i], new double[] {stop.getX(), stop.getY(), Math.toDegrees(stop.getBodyHeading())}, 1e-9);
+			IRobotSnapshot s = robot(stops.get(i), 0);
+			assertArrayEquals(walls[i], new double[] {s.getX(), s.getY(), Math.toDegrees(s.getBodyHeading())}, 1e-9);
 		}
 	}
 
 	@Test
 	public void fireInMelee() {
 		battle(MELEE, 400, 300, 100, 200, 300, 0, 600, 420, 0, 400, 450, 0);
+		// each power by distance is met: 0 beyond 600 (fired as 0.1), 1, 2 and 3
 		assertEquals(Set.of("0.0", "1.0", "2.0", "3.0"), aims());
 		for (ITurnSnapshot t : turns) {
 			for (IBulletSnapshot b : t.getBullets()) {
