@@ -210,6 +210,9 @@ public class SledgeHammer extends TeamRobot {
 	 * faehrt bis zur naechsten Wand und dreht dort um 90°
 	 */
 	public void standardroutine() {
+		//Drehe uns grade
+		turnLeft(getHeading() % 90);
+
 		if (getHeading() == 270) {
 			turnGunLeft(getGunHeading() % 360);
 		}

@@ -178,6 +178,12 @@ public class SledgeHammerTest {
 			IRobotSnapshot s = robot(stops.get(i), 0);
 			assertArrayEquals(walls[i], new double[] {s.getX(), s.getY(), Math.toDegrees(s.getBodyHeading())}, 1e-9);
 		}
+		// its last energy fired away cuts a turn short; it turns straight again rather than be disabled
+		battle("ss2007.Team3.SledgeHammer*,sample.SpinBot,sample.Walls,sample.Tracker,sample.RamFire",
+				102, 539, 292, 723, 386, 194, 626, 74, 167, 369, 165, 333, 185, 64, 207);
+		for (ITurnSnapshot t : turns) {
+			assertFalse(String.valueOf(t.getRobots()[0].getOutputStreamSnapshot()).contains("Robot disabled"));
+		}
 	}
 
 	@Test
