@@ -15,8 +15,8 @@ import robocode.util.Utils;
 public class SledgeHammer extends TeamRobot {
 	static int trefferKassiert = 0;
 
-	String trefferKassiertvon = new String("");
-	String vorherKassiertvon = new String("");
+	String trefferKassiertvon = "";
+	String vorherKassiertvon = "";
 
 	/**
 	 * Hauptroutine: setzt die Farben, richtet den Roboter an der Wand aus
