@@ -307,22 +307,19 @@ public class SledgeHammer extends TeamRobot {
 	 * -90 and -190 becomes 170.
 	 */
 	public double winkelBerechnung(double winkel) {
-		double hilfswinkel;
-
 		if ((winkel > -180) && (winkel <= 180)) {
 			return winkel;
 		}
-		hilfswinkel = winkel;
 
-		while (hilfswinkel <= -180) {
-			hilfswinkel = hilfswinkel + 360;
+		while (winkel <= -180) {
+			winkel = winkel + 360;
 		}
 
-		while (hilfswinkel > 180) {
-			hilfswinkel = hilfswinkel - 360;
+		while (winkel > 180) {
+			winkel = winkel - 360;
 		}
 
-		return hilfswinkel;
+		return winkel;
 
 	}
 
@@ -387,10 +384,9 @@ public class SledgeHammer extends TeamRobot {
 		double hilf_x = naechstes_feindX - meinX;
 		double hilf_y = naechstes_feindY - meinY;
 
-		double theta;
 		// atan2 takes (x, y) rather than (y, x) because Robocode headings are measured clockwise
 		// from north.
-		theta = Utils.normalAbsoluteAngle(Math.atan2(hilf_x, hilf_y));
+		double theta = Utils.normalAbsoluteAngle(Math.atan2(hilf_x, hilf_y));
 
 		turnGunRightRadians(
 			Utils.normalRelativeAngle(theta - getGunHeadingRadians())
