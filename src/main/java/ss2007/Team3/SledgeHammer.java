@@ -114,8 +114,8 @@ public class SledgeHammer extends TeamRobot {
 
 			trefferKassiertvon = e.getName();
 
-			// trefferKassiert counts repeated hits from the same shooter. The counter resets
-			// whenever a different robot hits, and evasion starts only from the fourth consecutive
+			// trefferKassiert counts repeated hits from the same shooter. The counter resets to 0
+			// whenever a different robot hits, so evasion starts only from the fifth consecutive
 			// hit onward.
 			if (trefferKassiertvon.equals(vorherKassiertvon)) {
 				trefferKassiert++;
