@@ -15,7 +15,7 @@ import robocode.control.events.*;
 import robocode.control.snapshot.*;
 import robocode.util.Utils;
 
-/** Each job of the robot in a real Robocode battle, read from the engine's turn snapshots and results. */
+/** Each behaviour of the robot in a real Robocode battle, read from the engine's turn snapshots and results. */
 public class SledgeHammerTest {
 	static final String MELEE = "ss2007.Team3.SledgeHammer*,sample.SittingDuck,sample.SittingDuck,sample.SittingDuck";
 	static RobocodeEngine engine;
